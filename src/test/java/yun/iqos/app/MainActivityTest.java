@@ -101,4 +101,172 @@ public class MainActivityTest extends PageTest {
         post("{\"id\":1,\"action\":\"remembered\",\"lang\":\"en\"}");
         assertEquals("yunAnswer[1,null,[]]", last());
     }
+
+    @SuppressWarnings("deprecation")
+    @Test public void backAsksThePageFirst() throws Exception {
+        activity.onBackPressed();
+        assertEquals("window.yunBack && window.yunBack()", last());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    /** A tap on a link in the page's main frame; true when the WebView is kept from going there. */
+    private boolean tap(String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName()) ? Uri.parse(url) : true);
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request);
+    }
+
+    @Test public void onlyTheUpgradeLinksLeaveForTheBrowser() {
+        String upgrade = "https://www.iqos.com/gb/en/iluma-upgrade.html";
+        assertTrue(tap(upgrade));
+        assertTrue(tap("https://example.com/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(upgrade, browser.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        post("{\"id\":1,\"action\":\"remembered\",\"lang\":\"en\"}");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(tap("https://iqos-firmware-upgrade-app.com/"));
+        assertEquals("Browser unavailable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void imagePickGivesTheContentUri() {
+        Uri[][] got = {null};
+        pick(got);
+        assertEquals("image/*", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
+        answerPicker(Activity.RESULT_OK, picked("content://docs/1"));
+        assertEquals("content://docs/1", got[0][0].toString());
+    }
+
+    @Test public void imagePickGivesNullForOtherResults() {
+        Uri[][] first = {{Uri.EMPTY}}, second = {{Uri.EMPTY}};
+        pick(first);
+        pick(second);
+        assertNull(first[0]);
+        answerPicker(Activity.RESULT_OK, picked("file:///sdcard/a.png"));
+        assertNull(second[0]);
+    }
+
+    @Test public void savePngWritesTheDecodedBytes() throws Exception {
+        Uri target = Uri.parse("content://docs/out.png");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, out);
+        post("{\"id\":5,\"action\":\"save\",\"lang\":\"en\",\"name\":\"a.png\",\"png\":true,\"text\":\"AQID\"}");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals("image/png", request.getType());
+        assertEquals("a.png", request.getStringExtra(Intent.EXTRA_TITLE));
+        answerPicker(Activity.RESULT_OK, new Intent().setData(target));
+        assertEquals("yunAnswer[5,null,true]", saved());
+        assertArrayEquals(new byte[]{1, 2, 3}, out.toByteArray());
+    }
+
+    @Test public void saveFailsWhenCancelledBusyOrUnwritable() throws Exception {
+        post("{\"id\":4,\"action\":\"save\",\"lang\":\"en\",\"name\":\"a.csv\",\"text\":\"x\"}");
+        assertEquals("text/csv", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
+        post("{\"id\":6,\"action\":\"save\",\"lang\":\"en\",\"name\":\"b.csv\",\"text\":\"y\"}");
+        assertEquals("yunAnswer[6,\"AbortError\",null]", last());
+        answerPicker(Activity.RESULT_CANCELED, null);
+        assertEquals("yunAnswer[4,\"AbortError\",null]", last());
+        Uri target = Uri.parse("content://docs/out.csv");
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("full"); }
+        });
+        post("{\"id\":5,\"action\":\"save\",\"lang\":\"en\",\"name\":\"a.csv\",\"text\":\"x\"}");
+        answerPicker(Activity.RESULT_OK, new Intent().setData(target));
+        assertEquals("yunAnswer[5,\"WriteError\",null]", saved());
+    }
+
+    @Test public void usbChooseAsksPermissionAndAnswersTheDevice() throws Exception {
+        choose(false);
+        assertEquals("Stick  1234:ABCD", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+        shadowOf(usb()).addOrUpdateUsbDevice(device, true);
+        grantBroadcast(1);
+        assertEquals("yunAnswer[2,null,{\"token\":1,\"productName\":\"Stick\",\"manufacturerName\":\"Maker\","
+                + "\"vendorId\":4660,\"productId\":43981}]", last());
+    }
+
+    @Test public void usbChooseFailsWithoutDeviceChoiceOrPermission() throws Exception {
+        post("{\"id\":2,\"action\":\"usbChoose\",\"lang\":\"en\"}");
+        assertEquals("yunAnswer[2,\"NotFoundError\",null]", last());
+        assertEquals("Connect the device using a USB OTG data cable", ShadowToast.getTextOfLatestToast());
+        shadowOf(usb()).addOrUpdateUsbDevice(device, false);
+        post("{\"id\":3,\"action\":\"usbChoose\",\"lang\":\"en\"}");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals("yunAnswer[3,\"NotFoundError\",null]", last());
+        choose(false);
+        grantBroadcast(0);
+        assertEquals("yunAnswer[3,\"NotFoundError\",null]", last());
+        grantBroadcast(1);
+        assertEquals("yunAnswer[2,\"NotAllowedError\",null]", last());
+        choose(false);
+        later(45000);
+        assertEquals("yunAnswer[2,\"NotAllowedError\",null]", last());
+    }
+
+    @Test public void usbOpenAndCloseNeedTheCurrentTokenAndPermission() throws Exception {
+        choose(true);
+        post("{\"id\":7,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        assertEquals("yunAnswer[7,null,true]", last());
+        post("{\"id\":8,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":0}");
+        assertEquals("yunAnswer[8,\"NotAllowedError\",null]", last());
+        post("{\"id\":9,\"action\":\"usbClose\",\"lang\":\"en\",\"token\":0}");
+        assertEquals("yunAnswer[9,null,true]", last());
+        shadowOf(usb()).revokePermission(device, activity.getPackageName());
+        post("{\"id\":10,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        assertEquals("yunAnswer[10,\"NotAllowedError\",null]", last());
+        shadowOf(usb()).addOrUpdateUsbDevice(device, true);
+        post("{\"id\":11,\"action\":\"usbClose\",\"lang\":\"en\",\"token\":1}");
+        post("{\"id\":12,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        assertEquals("yunAnswer[12,\"NotAllowedError\",null]", last());
+    }
+
+    /** A USB manager that cannot open any device. */
+    @Implements(UsbManager.class)
+    public static class ShadowClosedUsbManager extends ShadowUsbManager {
+        @Implementation protected UsbDeviceConnection openDevice(UsbDevice device) { return null; }
+    }
+
+    @Config(shadows = ShadowClosedUsbManager.class)
+    @Test public void usbOpenFailsWhenTheDeviceWillNotOpen() throws Exception {
+        choose(true);
+        post("{\"id\":7,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        assertEquals("yunAnswer[7,\"NetworkError\",null]", last());
+    }
+
+    @Test public void unplugClosesTheDeviceAndTellsThePage() throws Exception {
+        choose(true);
+        post("{\"id\":7,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        receive(UsbManager.ACTION_USB_DEVICE_DETACHED, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device));
+        assertEquals("yunEvent[\"unplug\",1,null,null]", last());
+        post("{\"id\":8,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        assertEquals("yunAnswer[8,\"NotAllowedError\",null]", last());
+    }
+
+    @Test public void eachMessagePicksTheLanguage() {
+        post("{\"id\":2,\"action\":\"usbChoose\",\"lang\":\"zh-CN\"}");
+        assertEquals("请用支持数据传输的 OTG 线连接设备", ShadowToast.getTextOfLatestToast());
+        shadowOf(usb()).addOrUpdateUsbDevice(device, true);
+        post("{\"id\":3,\"action\":\"usbChoose\",\"lang\":\"en-GB\"}");
+        assertEquals("Select USB device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test public void lifecyclePassesToThePageAndDestroyEndsEverything() throws Exception {
+        controller.pause();
+        assertTrue(shadowOf(page).wasOnPauseCalled());
+        controller.resume();
+        assertTrue(shadowOf(page).wasOnResumeCalled());
+        Uri[][] got = {{Uri.EMPTY}};
+        pick(got);
+        choose(false);
+        controller.pause().stop().destroy();
+        idle();
+        later(45000);
+        assertNull(got[0]);
+        assertNull(last());
+        assertTrue(shadowOf(page).wasDestroyCalled());
+    }
 }
