@@ -356,6 +356,7 @@ public final class MainActivity extends Activity {
                             // mismatch is reported as NotAllowedError.
                             if (token != body.optInt("token") || selected == null || !manager.hasPermission(selected))
                                 throw new SecurityException();
+                            if (usb != null) usb.close();
                             usb = manager.openDevice(selected);
                             if (usb == null) fail(id, "NetworkError"); else ok(id, true);
                             break;
@@ -377,7 +378,7 @@ public final class MainActivity extends Activity {
                                 startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                                         .addCategory(Intent.CATEGORY_OPENABLE).setType(png ? "image/png" : "text/csv")
                                         .putExtra(Intent.EXTRA_TITLE, body.getString("name")), SAVE);
-                            } catch (RuntimeException e) { saveRequest = 0; exportData = null; throw e; }
+                            } catch (RuntimeException | JSONException e) { saveRequest = 0; exportData = null; throw e; }
                             break;
                         }
                         // Any other action goes to Ble, which answers by the same id.

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 public class MainActivityTest extends PageTest {
@@ -164,6 +165,8 @@ public class MainActivityTest extends PageTest {
     }
 
     @Test public void saveFailsWhenCancelledBusyOrUnwritable() throws Exception {
+        post("{\"id\":3,\"action\":\"save\",\"lang\":\"en\",\"text\":\"x\"}");
+        assertEquals("yunAnswer[3,\"NetworkError\",null]", last());
         post("{\"id\":4,\"action\":\"save\",\"lang\":\"en\",\"name\":\"a.csv\",\"text\":\"x\"}");
         assertEquals("text/csv", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
         post("{\"id\":6,\"action\":\"save\",\"lang\":\"en\",\"name\":\"b.csv\",\"text\":\"y\"}");
@@ -207,10 +210,21 @@ public class MainActivityTest extends PageTest {
         assertEquals("yunAnswer[2,\"NotAllowedError\",null]", last());
     }
 
+    /** A USB connection that counts its closings. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowCountedConnection extends ShadowUsbDeviceConnection {
+        static int closed;
+        @Implementation protected void close() { closed++; }
+    }
+
+    @Config(shadows = ShadowCountedConnection.class)
     @Test public void usbOpenAndCloseNeedTheCurrentTokenAndPermission() throws Exception {
         choose(true);
         post("{\"id\":7,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
         assertEquals("yunAnswer[7,null,true]", last());
+        ShadowCountedConnection.closed = 0;
+        post("{\"id\":13,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":1}");
+        assertEquals(1, ShadowCountedConnection.closed);
         post("{\"id\":8,\"action\":\"usbOpen\",\"lang\":\"en\",\"token\":0}");
         assertEquals("yunAnswer[8,\"NotAllowedError\",null]", last());
         post("{\"id\":9,\"action\":\"usbClose\",\"lang\":\"en\",\"token\":0}");
