@@ -313,11 +313,11 @@ final class Ble {
             // Scanners report the same device repeatedly, so each address is listed once.
             if (ids.contains(key)) return;
             ScanRecord record = result.getScanRecord();
-          String name = record == null ? null : record.getDeviceName();
-          if (name == null) name = device.getName();
-          if (name == null) name = "BLE";
-          boolean core = record != null && record.getServiceUuids() != null
-            && record.getServiceUuids().contains(ParcelUuid.fromString(CORE));
+            String name = record == null ? null : record.getDeviceName();
+            if (name == null) name = device.getName();
+            if (name == null) name = "BLE";
+            boolean core = record != null && record.getServiceUuids() != null
+              && record.getServiceUuids().contains(ParcelUuid.fromString(CORE));
             boolean likely = name.toUpperCase(Locale.ROOT).matches(".*(IQOS|ILUMA).*");
             if (!all && !core && !likely) return;
             ids.add(key);
