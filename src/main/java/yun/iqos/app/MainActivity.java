@@ -12,6 +12,7 @@ package yun.iqos.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -187,7 +188,7 @@ public final class MainActivity extends Activity {
                 if (r.isForMainFrame() && ("https://iqos-firmware-upgrade-app.com/".equals(value)
                         || "https://www.iqos.com/gb/en/iluma-upgrade.html".equals(value)))
                     try { startActivity(new Intent(Intent.ACTION_VIEW, u).addCategory(Intent.CATEGORY_BROWSABLE)); }
-                    catch (android.content.ActivityNotFoundException e) {
+                    catch (ActivityNotFoundException e) {
                         toast(t("没有可用浏览器", "Browser unavailable"));
                     }
                 // Returning true for every URL keeps the WebView itself from navigating anywhere.
@@ -202,7 +203,7 @@ public final class MainActivity extends Activity {
                 photo = file;
                 try { startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PHOTO); }
-                catch (android.content.ActivityNotFoundException e) { photo = null; file.onReceiveValue(null); }
+                catch (ActivityNotFoundException e) { photo = null; file.onReceiveValue(null); }
                 return true;
             }
         });
